@@ -62,17 +62,17 @@ public class Validator
 	
 	public Validator(String configFileName)
 	{
-		load(configFileName);
 		// Blocks until the connection's input ends or the timeout breaks the loop.
-		run();
+		// Nothing runs when the configuration can't be loaded.
+		if (load(configFileName))
+			run();
 	}
 	
 	
 	public void run()
 	{
-		try 
+		try (Socket socket = new Socket(communicatorHost, communicatorPort))
 		{
-			Socket socket = new Socket(communicatorHost, communicatorPort);
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 
@@ -180,7 +180,7 @@ public class Validator
 			{
 				try
 				{
-					InputStream input = new ByteArrayInputStream(variableData.getBytes());
+					InputStream input = new ByteArrayInputStream(variableData.getBytes("UTF-8"));
 					Document document = builder.parse(input);
 					validators[i].validate(new DOMSource(document));
 					System.out.println(messageOK);
@@ -199,7 +199,7 @@ public class Validator
 	}
 
 	
-	public void load(String configURL)
+	public boolean load(String configURL)
 	{
 		try
 		{
@@ -215,7 +215,7 @@ public class Validator
 			} catch (Exception e)
 			{
 				e.printStackTrace();
-				return;
+				return false;
 			}
 			
 		    Document docConfig = builder.parse(new URL(configURL).openStream());
@@ -274,6 +274,7 @@ public class Validator
 				Schema schema = factory.newSchema(new URL(url));
 				validators[i] = schema.newValidator();
 			}
+			return true;
 		} catch (XPathExpressionException xpee)
 		{
 			xpee.printStackTrace();
@@ -284,5 +285,6 @@ public class Validator
 		{
 			ioe.printStackTrace();
 		}
+		return false;
 	}	
 }

@@ -99,10 +99,10 @@ class ValidatorTest
 	@Test
 	void immediateModeReportsEachMessage() throws Exception
 	{
-		String output = run("immediate", 0, 0, "<x>a b</x>", "<y>2</y>", "<y>3</y>", "<x>4</x>");
+		String output = run("immediate", 0, 0, "<x>a é</x>", "<y>2</y>", "<y>3</y>", "<x>4</x>");
 
 		assertTrue(output.contains("ERROR, CHECKING SYNTAX: \"file:conf/validator/syntax.xsd\"\n"
-			+ "    \"Syntax of '<x>a b</x>' is WRONG.\"\n    cvc-"));
+			+ "    \"Syntax of '<x>a é</x>' is WRONG.\"\n    cvc-"));
 		assertTrue(output.contains("Syntax of '<y>2</y>' is OK.\nSequence of messages is OK."));
 		assertTrue(output.contains("Syntax of '<y>3</y>' is OK.\nERROR, CHECKING SEQUENCE: \"file:conf/validator/sequence.xsd\"\n"
 			+ "    \"Sequence of messages is WRONG."));
